@@ -1,0 +1,6 @@
+package com.airpush.android.cardboard;
+
+interface NetworkTaskListener<T> {
+
+	void onTaskComplete(boolean isError, long latency, T result);
+}
