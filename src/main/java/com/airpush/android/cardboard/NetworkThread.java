@@ -151,7 +151,7 @@ final class NetworkThread implements Runnable {
 						String encoding = urlConnection
 								.getHeaderField("Content-Encoding");
 
-						if (encoding != null && encoding.toLowerCase().equalsIgnoreCase("gzip")) {
+						if (encoding != null && encoding.equalsIgnoreCase(ENCODING_GZIP)) {
 							is = new GZIPInputStream(is);
 						}
 
