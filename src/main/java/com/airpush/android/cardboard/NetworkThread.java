@@ -157,24 +157,24 @@ final class NetworkThread implements Runnable {
 
 						BufferedReader reader = new BufferedReader(
 								new InputStreamReader(is));
-						StringBuffer data2 = new StringBuffer();
+						StringBuffer responseData = new StringBuffer();
 						String line;
 
 						// readLine() drops line terminators, so multi-line responses are joined
 						// with no separator.
 						while ((line = reader.readLine()) != null) {
-							data2.append(line);
+							responseData.append(line);
 						}
 						reader.close();
 
-						Log.d("Response Data: " + data2.toString());
+						Log.d("Response Data: " + responseData.toString());
 
 						// On success the listener gets false, the elapsed milliseconds and the
 						// body, then returns early. The finally block still disconnects, and the
 						// listener is never called twice.
 						networkTaskListener.onTaskComplete(false,
 								System.currentTimeMillis() - startTimeInMS,
-								data2.toString());
+								responseData.toString());
 						return;
 					} else {
 						data = "Error reason: "
