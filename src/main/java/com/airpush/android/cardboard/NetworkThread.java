@@ -60,7 +60,7 @@ final class NetworkThread implements Runnable {
 			}
 		}
 
-		String	data;
+		String data;
 		try {
 
 			// Merges into the caller's own map; values from Data replace any entries with the same
@@ -215,7 +215,7 @@ final class NetworkThread implements Runnable {
 		networkTaskListener.onTaskComplete(true, 0, data);
 	}
 
-private static final String HEADER_ACCEPT_ENCODING = "Accept-Encoding";
+	private static final String HEADER_ACCEPT_ENCODING = "Accept-Encoding";
 
 	private static final String ENCODING_GZIP = "gzip";
 	static boolean checkInternetConnection(Context context) {
